@@ -20,7 +20,6 @@ import java.net.URL;
  * serves: get downloads the URL into the save path on a thread of its own and calls back on the main thread.
  */
 public class x {
-    private static Application app;
     private static final Http http = new Http();
 
     public static Http http() {
@@ -28,8 +27,8 @@ public class x {
     }
 
     public static class Ext {
+        /** This replacement needs no application context: nothing to set up. */
         public static void init(Application application) {
-            app = application;
         }
     }
 

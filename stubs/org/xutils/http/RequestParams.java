@@ -4,7 +4,6 @@ package org.xutils.http;
 public class RequestParams {
     private final String uri;
     private String saveFilePath;
-    private boolean cancelFast;
 
     public RequestParams(String uri) {
         this.uri = uri;
@@ -22,7 +21,7 @@ public class RequestParams {
         this.saveFilePath = saveFilePath;
     }
 
+    /** Nothing here cancels a request, so there is nothing to cancel fast. */
     public void setCancelFast(boolean cancelFast) {
-        this.cancelFast = cancelFast;
     }
 }
