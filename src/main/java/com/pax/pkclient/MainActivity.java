@@ -215,6 +215,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onFinished() {
                     }
                 });
+                dialog.dismiss();
             }
         });
         builder.setLeft("稍后再说", new DialogInterface.OnClickListener() {
@@ -264,8 +265,8 @@ public class MainActivity extends AppCompatActivity {
         new Thread(){
             @Override
             public void run() {
-                try {
-                    for (int i = 0; i < enurl.length; i++) {//当某一服务器响应失败时，自动尝试下一个
+                for (int i = 0; i < enurl.length; i++) {//当某一服务器响应失败时，自动尝试下一个
+                    try {
                         HttpURLConnection connection;
                         String UrlString = CommFunc.aw_endecrypt(enurl[i], deurl[i]);
                         Message msg0 = Message.obtain();
@@ -322,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
                                 }else {
                                     myHandler.sendEmptyMessage(Enter_Main);
                                 }
-                                break;
+                                return;
                             }else {
                                 Message msg1 = Message.obtain();
                                 msg1.what = UpdateUI_textView_Connect;
@@ -336,10 +337,11 @@ public class MainActivity extends AppCompatActivity {
                             msg1.obj = " ["  + (i + 1)  + "] 号 服务器：获取地址失败，自动更换服务器...";
                             myHandler.sendMessage(msg1);
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
+                myHandler.sendEmptyMessage(Enter_Main);//所有服务器均失败时，进入默认网址
             }
         }.start();
 

@@ -27,6 +27,7 @@ public class MyProgressDialogAdapter extends AppCompatDialog {
         private String left;
         private String right;
         private SaundProgressBar mProgressBar;
+        private int progressMax = 100, progressCur = 0;
         private DialogInterface.OnClickListener leftClick,rightClick;
         public Builder(Context context) {
             this.context = context;
@@ -51,12 +52,18 @@ public class MyProgressDialogAdapter extends AppCompatDialog {
         }
 
         public Builder setProgressMax(int max) {
-            this.mProgressBar.setMax(max);
+            this.progressMax = max;
+            if (mProgressBar != null) {
+                this.mProgressBar.setMax(max);
+            }
             return this;
         }
 
         public Builder setProgressCur(int cur) {
-            this.mProgressBar.setProgress(cur);
+            this.progressCur = cur;
+            if (mProgressBar != null) {
+                this.mProgressBar.setProgress(cur);
+            }
             return this;
         }
 
@@ -69,11 +76,11 @@ public class MyProgressDialogAdapter extends AppCompatDialog {
             // set the dialog title
             ((TextView) layout.findViewById(R.id.textView_Title_progress)).setText(title);
             mProgressBar=(SaundProgressBar)layout.findViewById(R.id.progressBar);
-            mProgressBar.setMax(100);
+            mProgressBar.setMax(progressMax);
             Drawable thumb = context.getResources().getDrawable(R.drawable.progress_indicator);
             thumb.setBounds(new Rect(0, 0, thumb.getIntrinsicWidth(), thumb.getIntrinsicHeight()));
             mProgressBar.setProgressIndicator(thumb);
-            mProgressBar.setProgress(0);
+            mProgressBar.setProgress(progressCur);
             if(left!=null){
                 ((TextView) layout.findViewById(R.id.button_left_progress)).setText(left);
                 // set the left button

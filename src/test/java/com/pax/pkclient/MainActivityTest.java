@@ -150,7 +150,7 @@ public class MainActivityTest {
 
     @Test
     public void failingServersAreSkippedInTurn() throws Exception {
-        answers.addAll(Arrays.asList(null, "versionCode=9", answer(1, 0)));
+        answers.addAll(Arrays.asList(null, "versionCode=9", "site=" + base + "/old\nversionCode=new", answer(1, 0)));
         hold = new CountDownLatch(1);
         MainActivity activity = launch();
         List<String> shown = new ArrayList<>();
@@ -163,10 +163,17 @@ public class MainActivityTest {
         });
         hold.countDown();
         started(activity, HomeActivity.class);
-        assertEquals(3, asked);
+        assertEquals(4, asked);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(" [1] 号 服务器：获取地址失败，自动更换服务器...",
                 "正在连接 [2] 号 服务器...", " [2] 号 服务器：获取地址失败，自动更换服务器...", "正在连接 [3] 号 服务器...",
-                "获取成功，最新网址：" + base + "/portal")));
+                "正在连接 [4] 号 服务器...", "获取成功，最新网址：" + base + "/portal")));
+    }
+
+    @Test
+    public void allServersFailingEntersDefaultPortal() throws Exception {
+        answers.add(null);
+        assertEquals("https://www.portal.example", started(launch(), HomeActivity.class).getStringExtra("site"));
+        assertEquals(6, asked);
     }
 
     @Test
@@ -196,6 +203,10 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.pax.pkclient.fileprovider/cache/PkClient.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        ProgressBar early = new MyProgressDialogAdapter.Builder(activity).setProgressMax(8).setProgressCur(3).create()
+                .findViewById(R.id.progressBar);
+        assertEquals(8, early.getMax());
+        assertEquals(3, early.getProgress());
         shadowOf(activity).receiveResult(install, Activity.RESULT_CANCELED, null);
         started(activity, HomeActivity.class);
     }
