@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
 
     private TextView textView_Connect;
     private ProgressBar progressBar_Connect;
-    private com.pax.pkclient.MyProgressDialogAdapter.Builder pdbuilder;
+    private MyProgressDialogAdapter.Builder pdbuilder;
 
     private Handler myHandler = new MyHandler(this);//使用弱应用不会报内存泄漏
 
@@ -122,12 +122,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void InitUi() {
-        textView_Connect = (TextView)findViewById(R.id.textView_Connect);
-        progressBar_Connect = (ProgressBar)findViewById(R.id.progressBar_Connect);
+        textView_Connect = findViewById(R.id.textView_Connect);
+        progressBar_Connect = findViewById(R.id.progressBar_Connect);
     }
 
     private void Init_Update_Win(){
-        pdbuilder = new com.pax.pkclient.MyProgressDialogAdapter.Builder(this);
+        pdbuilder = new MyProgressDialogAdapter.Builder(this);
         pdbuilder.setTitle("正在下载...");
         pdbuilder.setLeft("取消", new DialogInterface.OnClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void Update_APK(){
-        com.pax.pkclient.MyDialogAdapter.Builder builder = new com.pax.pkclient.MyDialogAdapter.Builder(this);
+        MyDialogAdapter.Builder builder = new MyDialogAdapter.Builder(this);
         builder.setTitle("更新提示");
         builder.setMessage(versionDes+"\n\n是否更新？");
         builder.setRight("立即更新", new DialogInterface.OnClickListener() {
@@ -230,13 +230,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void Enter_Main() {
         if(isStartAd==1){
-            Intent intent = new Intent(MainActivity.this, com.pax.pkclient.AdActivity.class);
+            Intent intent = new Intent(MainActivity.this, AdActivity.class);
             intent.putExtra("site", website);
             intent.putExtra("StartAdurl", StartAdurl);
             startActivity(intent);
             finish();
         }else {
-            Intent intent = new Intent(MainActivity.this, com.pax.pkclient.HomeActivity.class);
+            Intent intent = new Intent(MainActivity.this, HomeActivity.class);
             intent.putExtra("site",website);
             intent.putExtra("StartAdurl", StartAdurl);
             startActivity(intent);

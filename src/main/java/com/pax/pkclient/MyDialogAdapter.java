@@ -46,9 +46,9 @@ public class MyDialogAdapter extends AppCompatDialog {
             this.rightClick=listener;
             return this;
         }
-        public com.pax.pkclient.MyDialogAdapter create() {
+        public MyDialogAdapter create() {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final com.pax.pkclient.MyDialogAdapter dialog = new com.pax.pkclient.MyDialogAdapter(context);
+            final MyDialogAdapter dialog = new MyDialogAdapter(context);
             View layout = inflater.inflate(R.layout.alertdialog_default, null);
             dialog.addContentView(layout,new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT));
             dialog.setCancelable(false);
@@ -59,7 +59,7 @@ public class MyDialogAdapter extends AppCompatDialog {
                 ((TextView) layout.findViewById(R.id.button_left)).setText(left);
                 // set the left button
                 if (leftClick != null) {
-                    ((TextView) layout.findViewById(R.id.button_left)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.button_left).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             leftClick.onClick(dialog,-1);
@@ -73,7 +73,7 @@ public class MyDialogAdapter extends AppCompatDialog {
                 ((TextView) layout.findViewById(R.id.button_right)).setText(right);
                 // set the right button
                 if (rightClick != null) {
-                    ((TextView) layout.findViewById(R.id.button_right)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.button_right).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             rightClick.onClick(dialog,-1);

@@ -67,15 +67,15 @@ public class MyProgressDialogAdapter extends AppCompatDialog {
             return this;
         }
 
-        public com.pax.pkclient.MyProgressDialogAdapter create() {
+        public MyProgressDialogAdapter create() {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final com.pax.pkclient.MyProgressDialogAdapter dialog = new com.pax.pkclient.MyProgressDialogAdapter(context);
+            final MyProgressDialogAdapter dialog = new MyProgressDialogAdapter(context);
             View layout = inflater.inflate(R.layout.progressdialog_default, null);
             dialog.addContentView(layout,new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT));
             dialog.setCancelable(false);
             // set the dialog title
             ((TextView) layout.findViewById(R.id.textView_Title_progress)).setText(title);
-            mProgressBar=(SaundProgressBar)layout.findViewById(R.id.progressBar);
+            mProgressBar=layout.findViewById(R.id.progressBar);
             mProgressBar.setMax(progressMax);
             Drawable thumb = context.getResources().getDrawable(R.drawable.progress_indicator);
             thumb.setBounds(new Rect(0, 0, thumb.getIntrinsicWidth(), thumb.getIntrinsicHeight()));
@@ -85,7 +85,7 @@ public class MyProgressDialogAdapter extends AppCompatDialog {
                 ((TextView) layout.findViewById(R.id.button_left_progress)).setText(left);
                 // set the left button
                 if (leftClick != null) {
-                    ((TextView) layout.findViewById(R.id.button_left_progress)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.button_left_progress).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             leftClick.onClick(dialog,-1);
@@ -99,7 +99,7 @@ public class MyProgressDialogAdapter extends AppCompatDialog {
                 ((TextView) layout.findViewById(R.id.button_right_progress)).setText(right);
                 // set the right button
                 if (rightClick != null) {
-                    ((TextView) layout.findViewById(R.id.button_right_progress)).setOnClickListener(new View.OnClickListener() {
+                    layout.findViewById(R.id.button_right_progress).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             rightClick.onClick(dialog,-1);
