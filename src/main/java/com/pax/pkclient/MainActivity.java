@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
         Uri data;
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT>=24) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             data = FileProvider.getUriForFile (this, "com.pax.pkclient.fileprovider", apkfile);
         } else{
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(5000);
                         int mResponseCode = connection.getResponseCode();
-                        if(mResponseCode==200) {
+                        if(mResponseCode==HttpURLConnection.HTTP_OK) {
                             InputStream inputStream=connection.getInputStream();
                             String jsonstring = CommFunc.InputStreamToSting(inputStream);
                             if (jsonstring.contains("site=")){
