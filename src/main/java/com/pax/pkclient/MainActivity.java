@@ -168,9 +168,8 @@ public class MainActivity extends AppCompatActivity {
         builder.setRight("立即更新", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String apkurl=downloadurl;
-                String target = getApplication().getCacheDir().getAbsolutePath() + "/" + apkurl.substring(apkurl.lastIndexOf("/") + 1);
-                RequestParams params = new RequestParams(apkurl);
+                String target = getApplication().getCacheDir().getAbsolutePath() + "/" + downloadurl.substring(downloadurl.lastIndexOf("/") + 1);
+                RequestParams params = new RequestParams(downloadurl);
                 params.setSaveFilePath(target);
                 params.setCancelFast(true);
 
