@@ -14,7 +14,7 @@ public class CommFunc {
         return System.getProperty("pkclient.server");
     }
 
-    public static String InputStreamToSting(InputStream inputStream) throws IOException {
+    public static String InputStreamToString(InputStream inputStream) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;

@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private int GetVerionCode(){
+    private int GetVersionCode(){
 
         PackageManager packageManager = this.getPackageManager();
         PackageInfo packageInfo;
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void CheckUpdate() {//开启子线程获取服务器地址
-        mLocalVersionCode=GetVerionCode();
+        mLocalVersionCode=GetVersionCode();
 
         new Thread(){
             @Override
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
                         int mResponseCode = connection.getResponseCode();
                         if(mResponseCode==HttpURLConnection.HTTP_OK) {
                             InputStream inputStream=connection.getInputStream();
-                            String jsonstring = CommFunc.InputStreamToSting(inputStream);
+                            String jsonstring = CommFunc.InputStreamToString(inputStream);
                             if (jsonstring.contains("site=")){
                                 String[] codes = jsonstring.split("\n");
                                 for (String code:codes){
