@@ -276,39 +276,39 @@ public class MainActivity extends AppCompatActivity {
                         connection = (HttpURLConnection) url.openConnection();
                         connection.setConnectTimeout(5000);
                         connection.setReadTimeout(5000);
-                        int mResponseCode = connection.getResponseCode();
-                        if(mResponseCode==HttpURLConnection.HTTP_OK) {
+                        int responseCode = connection.getResponseCode();
+                        if(responseCode==HttpURLConnection.HTTP_OK) {
                             InputStream inputStream=connection.getInputStream();
-                            String jsonstring = CommFunc.InputStreamToString(inputStream);
-                            if (jsonstring.contains("site=")){
-                                String[] codes = jsonstring.split("\n");
-                                for (String code:codes){
-                                    if (code.contains("site=")){
-                                        website = code.substring(code.indexOf("=")+1).trim();
+                            String responseText = CommFunc.InputStreamToString(inputStream);
+                            if (responseText.contains("site=")){
+                                String[] lines = responseText.split("\n");
+                                for (String line:lines){
+                                    if (line.contains("site=")){
+                                        website = line.substring(line.indexOf("=")+1).trim();
                                         //获取服务器地址
                                     }
-                                    if (code.contains("versionName=")){
-                                        versionName = code.substring(code.indexOf("=")+1).trim();
+                                    if (line.contains("versionName=")){
+                                        versionName = line.substring(line.indexOf("=")+1).trim();
                                         //获取服务器版本名
                                     }
-                                    if (code.contains("versionCode=")){
-                                        versionCode = Integer.parseInt(code.substring(code.indexOf("=")+1).trim());
+                                    if (line.contains("versionCode=")){
+                                        versionCode = Integer.parseInt(line.substring(line.indexOf("=")+1).trim());
                                         //获取服务器版本号
                                     }
-                                    if (code.contains("versionDes=")){
-                                        versionDes = code.substring(code.indexOf("=")+1).trim();
+                                    if (line.contains("versionDes=")){
+                                        versionDes = line.substring(line.indexOf("=")+1).trim();
                                             //获取服务器版本描述
                                     }
-                                    if (code.contains("downloadurl=")){
-                                        downloadurl = code.substring(code.indexOf("=")+1).trim();
+                                    if (line.contains("downloadurl=")){
+                                        downloadurl = line.substring(line.indexOf("=")+1).trim();
                                         //获取服务器版本下载地址
                                     }
-                                    if (code.contains("isStartAd=")){
-                                        isStartAd = Integer.parseInt(code.substring(code.indexOf("=")+1).trim());
+                                    if (line.contains("isStartAd=")){
+                                        isStartAd = Integer.parseInt(line.substring(line.indexOf("=")+1).trim());
                                         //获取是否显示启动广告
                                     }
-                                    if (code.contains("StartAdurl=")){
-                                        StartAdurl = code.substring(code.indexOf("=")+1).trim();
+                                    if (line.contains("StartAdurl=")){
+                                        StartAdurl = line.substring(line.indexOf("=")+1).trim();
                                         //获取启动广告地址
                                     }
                                 }
